@@ -200,7 +200,10 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
 
-        ensureMic(); ensureCamera(); ensureReadMedia(); ensureLocation()
+        // One request for all: Android cancels a permission request made while another is open
+        val wanted = arrayOf(micPermission, cameraPermission, getReadImagesPermission(), getReadVideoPermission(), getReadAudioPermission()) + locationPermissions
+        val missing = wanted.distinct().filter { checkSelfPermission(it) != PERMISSION_GRANTED }
+        if (missing.isNotEmpty()) mediaPermissionLauncher.launch(missing.toTypedArray())
 
         val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         try { cm.registerDefaultNetworkCallback(netCallback) } catch (_: Exception) {}
@@ -234,7 +237,7 @@ class MainActivity : ComponentActivity() {
 
                         webViewClient = object : WebViewClient() {
                             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                                if (url != null) lastTriedUrl = url
+                                if (url != null && !showingOffline) lastTriedUrl = url
                                 super.onPageStarted(view, url, favicon)
                             }
 
@@ -341,8 +344,8 @@ class MainActivity : ComponentActivity() {
                             }
                         }
 
-                        // Initial load with connectivity check
-                        maybeLoad(LOGIN_URL)
+                        // Initial load with connectivity check (LOGIN_URL, or a cold start's deep link)
+                        maybeLoad(lastTriedUrl)
                     }
                 }
             )
