@@ -36,6 +36,9 @@ fun start(intent: Intent? = null): ActivityController<MainActivity> {
     return controller
 }
 
+// Started, with the start's permission request taken off the started activities
+fun startQuiet(): MainActivity = start().get().also { shadowOf(it).clearNextStartedActivities() }
+
 fun webViewOf(activity: MainActivity): WebView = findWebView(activity.window.decorView)!!
 
 private fun findWebView(view: View): WebView? = when (view) {

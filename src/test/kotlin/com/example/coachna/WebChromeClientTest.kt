@@ -39,10 +39,9 @@ class WebChromeClientTest {
     private lateinit var chrome: WebChromeClient
 
     private fun launch() {
-        activity = start().get()
+        activity = startQuiet()
         webView = webViewOf(activity)
         chrome = shadowOf(webView).webChromeClient
-        shadowOf(activity).clearNextStartedActivities() // the start's permission request
     }
 
     private class Page(private val origin: String, private val wanted: Array<String>) : PermissionRequest() {

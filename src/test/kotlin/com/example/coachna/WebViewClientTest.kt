@@ -25,10 +25,9 @@ class WebViewClientTest {
     private lateinit var client: WebViewClient
 
     private fun launch() {
-        activity = start().get()
+        activity = startQuiet()
         webView = webViewOf(activity)
         client = shadowOf(webView).webViewClient
-        shadowOf(activity).clearNextStartedActivities() // the start's permission request
     }
 
     private fun offlinePage(): ShadowWebView.LoadDataWithBaseURL? = shadowOf(webView).lastLoadDataWithBaseURL
