@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
@@ -214,7 +215,7 @@ class MainActivity : ComponentActivity() {
                 factory = { ctx ->
                     WebView(ctx).apply {
                         webView = this
-                        WebView.setWebContentsDebuggingEnabled(true)
+                        WebView.setWebContentsDebuggingEnabled((ctx.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 
                         settings.javaScriptEnabled = true
                         settings.javaScriptCanOpenWindowsAutomatically = true
@@ -252,7 +253,12 @@ class MainActivity : ComponentActivity() {
                                 if (url == OPEN_SETTINGS) { try { startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS)) } catch (_: Exception) {} ; return true }
 
                                 if (url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("intent:")) {
-                                    try { startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (_: Exception) {}
+                                    try {
+                                        startActivity(if (!url.startsWith("intent:")) Intent(Intent.ACTION_VIEW, uri)
+                                            else Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                                                addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null
+                                            })
+                                    } catch (_: Exception) {}
                                     return true
                                 }
 
@@ -317,7 +323,7 @@ class MainActivity : ComponentActivity() {
                                 if (wantsCapture && wantsVideo) {
                                     ensureCamera(); ensureMic()
                                     try { captureVideo.launch(Intent(MediaStore.ACTION_VIDEO_CAPTURE)) }
-                                    catch (_: ActivityNotFoundException) { launchChooser(fileChooserParams, arrayOf("video/*")) }
+                                    catch (_: Exception) { launchChooser(fileChooserParams, arrayOf("video/*")) }
                                     return true
                                 }
 

@@ -67,11 +67,15 @@ class WebViewClientTest {
     fun linksRouteOutsideToCustomTabsOrStayInTheWebView() {
         setOnline(true)
         launch()
-        for (url in listOf("tel:+15551234", "mailto:coach@portal.example", "intent://scan/#Intent;scheme=x;end")) {
+        val outside = listOf(
+            "tel:+15551234" to "tel:+15551234", "mailto:coach@portal.example" to "mailto:coach@portal.example",
+            "intent://scan/#Intent;scheme=x;end" to "x://scan/" // an intent: link opens the intent it holds
+        )
+        for ((url, data) in outside) {
             assertTrue(client.shouldOverrideUrlLoading(webView, request(url)))
             val started = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, started.action)
-            assertEquals(url, started.dataString)
+            assertEquals(data, started.dataString)
         }
         for (url in listOf(activity.AUTH_START + "?p=google", activity.SIGNUP_START)) {
             assertTrue(client.shouldOverrideUrlLoading(webView, request(url)))
