@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Handler
@@ -126,7 +127,7 @@ class WebChromeClientTest {
 
         val container = decor.getChildAt(decor.childCount - 1) as FrameLayout
         assertEquals(video, container.getChildAt(0))
-        assertEquals(0xFF000000.toInt(), (container.background as ColorDrawable).color)
+        assertEquals(Color.BLACK, (container.background as ColorDrawable).color)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
 
         chrome.onShowCustomView(View(activity)) { hidden += "second" }
