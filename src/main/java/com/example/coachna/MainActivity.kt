@@ -233,9 +233,9 @@ class MainActivity : ComponentActivity() {
                         settings.setGeolocationEnabled(true)
                         settings.userAgentString = settings.userAgentString + " CoachNaApp"
 
-                        val cm = CookieManager.getInstance()
-                        cm.setAcceptCookie(true)
-                        cm.setAcceptThirdPartyCookies(this, true)
+                        val cookieManager = CookieManager.getInstance()
+                        cookieManager.setAcceptCookie(true)
+                        cookieManager.setAcceptThirdPartyCookies(this, true)
 
                         webViewClient = object : WebViewClient() {
                             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
