@@ -105,8 +105,7 @@ class MainActivity : ComponentActivity() {
         if (req.isNotEmpty()) mediaPermissionLauncher.launch(req.toTypedArray())
     }
     internal fun ensureLocation() {
-        val need = locationPermissions.any { checkSelfPermission(it) != PERMISSION_GRANTED }
-        if (need) locationPermissionLauncher.launch(locationPermissions)
+        if (locationPermissions.any { checkSelfPermission(it) != PERMISSION_GRANTED }) locationPermissionLauncher.launch(locationPermissions)
     }
 
     // --- Fullscreen video ---
@@ -370,9 +369,8 @@ class MainActivity : ComponentActivity() {
 
     // Open Custom Tabs (real browser) and fall back to browser
     internal fun openCustomTab(uri: Uri) {
-        val cct = CustomTabsIntent.Builder().build()
-        try { cct.launchUrl(this, uri) }
-        catch (e: ActivityNotFoundException) { startActivity(Intent(Intent.ACTION_VIEW, uri)) }
+        try { CustomTabsIntent.Builder().build().launchUrl(this, uri) }
+        catch (_: ActivityNotFoundException) { startActivity(Intent(Intent.ACTION_VIEW, uri)) }
     }
 
     // Handle deep link by loading the redeem endpoint with the received code
